@@ -110,7 +110,10 @@ public class CassandraClusterUnit extends UnitPlugin {
          dbConnection.cluster.close();
          dbConnection.cluster = null;
       }
-      outputError.set("");
+      // A failed connection closes silently, keeping its error message.
+      if (!_silent) {
+         outputError.set("");
+      }
       if (outputKeyspaces != null && outputKeyspaces.size() > 0) {
     	  for (Port<?> outputPort : outputKeyspaces) {
             removeOutput(outputPort);
@@ -136,7 +139,11 @@ public class CassandraClusterUnit extends UnitPlugin {
          return;
       }
       try {
-         dbConnection.cluster = Cluster.builder().addContactPoint(inputNodeAddress.get()).build();
+         Cluster.Builder builder = Cluster.builder().addContactPoint(inputNodeAddress.get()).withPort(inputPort.get());
+         if (!inputUserName.isEmpty()) {
+            builder.withCredentials(inputUserName.get(), inputUserPass.getStringValue());
+         }
+         dbConnection.cluster = builder.build();
          // The connection is published before the metadata is read; if reading fails, closeCluster
          // sets the port back to null.
          outputConnection.setValue(dbConnection);

@@ -1,0 +1,6 @@
+// Stand-in for the workflow host's API (the host program cannot be had here): a unit's documentation.
+package com.toolsonair.core.workflow.model.port;
+
+public @interface UnitDoc {
+   String doc();
+}
