@@ -49,7 +49,7 @@ public class CassandraKeyspaceUnit extends UnitPlugin {
 
    @Override
    public void execute(Workflow _workflow) {
-        CassandraConnection dbc = (CassandraConnection) inputConnection.getValue();
+        CassandraConnection dbc = inputConnection.getValue();
         // Without a connection, the unit reports an error and fires no trigger.
         if (dbc == null || dbc.cluster == null) {
            this.error("no database connection");
@@ -73,7 +73,7 @@ public class CassandraKeyspaceUnit extends UnitPlugin {
    }
    
    private void establishConnection() {
-	   CassandraConnection dbc = (CassandraConnection) inputConnection.getValue();
+	   CassandraConnection dbc = inputConnection.getValue();
 	   if (dbc == null && outputTables != null) {
           clearPublishedPorts();
           outputTables.clear();

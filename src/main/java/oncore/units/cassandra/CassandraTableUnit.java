@@ -135,8 +135,7 @@ public class CassandraTableUnit extends UnitPlugin {
    }
    
    private CassandraConnection getConnection() {
-      CassandraConnection dbc = (CassandraConnection) inputConnection.getValue();
-      return dbc;
+      return inputConnection.getValue();
    }
 
    /**
@@ -297,9 +296,7 @@ public class CassandraTableUnit extends UnitPlugin {
          Row row = rs.one();
          if (row != null) {
             for (Port<?> field_port : outputFields) {
-               String field_content = null;
-               
-               field_content = row.getString(field_port.getName());
+               String field_content = row.getString(field_port.getName());
                
                // Null column values become empty strings so every field port always gets a string.
                if (field_content == null) {
