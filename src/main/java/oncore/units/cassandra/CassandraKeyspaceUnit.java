@@ -81,9 +81,9 @@ public class CassandraKeyspaceUnit extends UnitPlugin {
    }
    
    private boolean updateOutputPorts(CassandraConnection _connection) {
-       String tableName = inputKeyspace.getStringValue();
+       String keyspaceName = inputKeyspace.getStringValue();
        // if no keyspace is given remove the table ports
-       if (tableName.isEmpty()) {
+       if (keyspaceName.isEmpty()) {
           if (outputTables != null) {
              clearPublishedPorts();
              outputTables.clear();
