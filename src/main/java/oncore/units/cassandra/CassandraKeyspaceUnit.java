@@ -76,7 +76,6 @@ public class CassandraKeyspaceUnit extends UnitPlugin {
 	   CassandraConnection dbc = inputConnection.getValue();
 	   if (dbc == null && outputTables != null) {
           clearPublishedPorts();
-          outputTables.clear();
       }
    }
    
@@ -86,7 +85,6 @@ public class CassandraKeyspaceUnit extends UnitPlugin {
        if (keyspaceName.isEmpty()) {
           if (outputTables != null) {
              clearPublishedPorts();
-             outputTables.clear();
           } 
           return false;
        }        
@@ -94,7 +92,6 @@ public class CassandraKeyspaceUnit extends UnitPlugin {
        // run show up.
        if (outputTables != null) {
           clearPublishedPorts();
-          outputTables.clear();
        } else {
           outputTables = new Vector<Port<?>>();
        }

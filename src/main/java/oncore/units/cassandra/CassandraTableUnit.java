@@ -158,7 +158,6 @@ public class CassandraTableUnit extends UnitPlugin {
          outputNumRecords.set(0);
          if (outputFields != null) {
             clearPublishedPorts();
-            outputFields.clear();
          }
          return;
       }
@@ -249,14 +248,12 @@ public class CassandraTableUnit extends UnitPlugin {
          outputNumRecords.set(0);
          if (outputFields != null) {
             clearPublishedPorts();
-            outputFields.clear();
          }
          return false;
       }
          
       if (outputFields != null) {
          clearPublishedPorts();
-         outputFields.clear();
       } else {
          outputFields = new Vector<Port<?>>();
       }
