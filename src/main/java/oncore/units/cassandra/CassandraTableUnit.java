@@ -53,8 +53,7 @@ public class CassandraTableUnit extends UnitPlugin {
    public StringPort outputRecordID;
    
    /**
-    * These codecs let uuid and double columns be read with getString; a column of another non-text
-    * type makes getString throw, and the catch blanks every field.
+    * These codecs let uuid and double columns be read with getString.
     */
    public class UuidAsStringCodec extends MappingCodec<String, UUID> {
 
@@ -187,8 +186,15 @@ public class CassandraTableUnit extends UnitPlugin {
       // new keyspace takes effect with the next table or connection change.
       if (session != null) {
          session.close();
+         session = null;
       }
-      session = dbc.cluster.connect(inputKeyspace.get());
+      try {
+         session = dbc.cluster.connect(inputKeyspace.get());
+      } catch (Exception e) {
+         outputNumRecords.set(0);
+         outputError.set(e.getMessage());
+         return;
+      }
 
       updateNumRecords(dbc);
          
@@ -276,8 +282,11 @@ public class CassandraTableUnit extends UnitPlugin {
    
    private void selectRecord(CassandraConnection _connection, String _index) {
       String table_name = inputTable.get();
-      // The first column in metadata order is used as the record key. This needs a successful
-      // updateOutputPorts; with no field ports this line throws outside the try.
+      // The first column in metadata order is used as the record key. Without a successful
+      // updateOutputPorts there are no field ports, and the error that setup left stays.
+      if (outputFields == null || outputFields.isEmpty()) {
+         return;
+      }
       String id_field = outputFields.get(0).getName();
 
       outputRecordID.set(_index);
@@ -293,13 +302,13 @@ public class CassandraTableUnit extends UnitPlugin {
          Row row = rs.one();
          if (row != null) {
             for (Port<?> field_port : outputFields) {
-               String field_content = row.getString(field_port.getName());
+               Object field_content = row.getObject(field_port.getName());
                
                // Null column values become empty strings so every field port always gets a string.
                if (field_content == null) {
                   field_content = "";
                }
-               field_port.setStringValue(field_content);
+               field_port.setStringValue(field_content.toString());
             }
             outputError.set("");
          } else {

@@ -41,10 +41,11 @@ class CassandraUnitsTest {
          session.execute("CREATE KEYSPACE IF NOT EXISTS " + KEYSPACE
                + " WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1}");
          session.execute("CREATE TABLE IF NOT EXISTS " + KEYSPACE + ".items (id text PRIMARY KEY, ref uuid, price double)");
-         session.execute("CREATE TABLE IF NOT EXISTS " + KEYSPACE + ".other (k int PRIMARY KEY)");
+         session.execute("CREATE TABLE IF NOT EXISTS " + KEYSPACE + ".other (k int PRIMARY KEY, n bigint)");
          session.execute("TRUNCATE " + KEYSPACE + ".items");
          session.execute("INSERT INTO " + KEYSPACE + ".items (id, ref, price) VALUES (?, ?, ?)", "abc", REF, 2.5);
          session.execute("INSERT INTO " + KEYSPACE + ".items (id) VALUES (?)", "def");
+         session.execute("INSERT INTO " + KEYSPACE + ".other (k, n) VALUES (?, ?)", 1, 5000000000L);
       }
    }
 
@@ -142,6 +143,30 @@ class CassandraUnitsTest {
       table.execute(new Workflow());
       assertEquals("invalid record ID", table.outputError.get());
       assertEquals("", table.getOutput("id").getStringValue());
+   }
+
+   @Test
+   void tableWithNonTextColumnsReadsTheRecordOfItsIntKey() throws Exception {
+      CassandraTableUnit table = tableUnit("other");
+      execute(cluster(table));
+      table.execute(new Workflow());
+
+      assertEquals("", table.outputError.get());
+      assertEquals("1", table.getOutput("k").getStringValue());
+      assertEquals("5000000000", table.getOutput("n").getStringValue());
+   }
+
+   @Test
+   void tableUnitWithUnknownTableOrKeyspaceReportsAnError() throws Exception {
+      CassandraTableUnit table = tableUnit("no_such_table");
+      execute(cluster(table));
+      table.execute(new Workflow());
+      assertFalse(table.outputError.get().isEmpty());
+
+      table.inputKeyspace.set("no_such_keyspace");
+      table.inputTable.set("items");
+      assertTrue(table.outputError.get().contains("no_such_keyspace"), table.outputError.get());
+      assertEquals(0, table.outputNumRecords.get());
    }
 
    @Test
