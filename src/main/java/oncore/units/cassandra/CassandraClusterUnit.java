@@ -167,13 +167,14 @@ public class CassandraClusterUnit extends UnitPlugin {
 		  }
             
 		  // Keyspace ports appear and the connection port is enabled on the Swing event thread,
-		  // after openCluster has returned, so outputKeyspaces must already be filled before this
-		  // is queued.
+		  // after openCluster has returned, so the task holds this run's filled list; a later close
+		  // empties it and a later open makes a new one.
+		  final Vector<Port<?>> keyspaces = outputKeyspaces;
 		  SwingUtilities.invokeLater(new Runnable() {
              @Override
              public void run() {
             	 CassandraClusterUnit.this.outputConnection.setDisabled(false);
-            	 addOutputPortVector(outputKeyspaces);
+            	 addOutputPortVector(keyspaces);
              }
          });
       } catch(Exception e) {
