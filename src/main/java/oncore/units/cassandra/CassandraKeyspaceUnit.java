@@ -108,6 +108,7 @@ public class CassandraKeyspaceUnit extends UnitPlugin {
              outputTables.add(new_output);
           }
           this.addOutputPortVector(outputTables);
+          outputError.set("");
        } catch(Exception e) {
 	      Logging.logException(e);
           outputError.set(e.getMessage());
